@@ -119,6 +119,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
         opt4.setLayoutParams(o4p);
         opt4.setX(cX - 20);
         opt4.setY(cY + 110);
+        optionLayout.addView(opt4);
         LinearLayout.LayoutParams o5p = new LinearLayout.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         opt5.setLayoutParams(o5p);
         opt5.setX(cX - 120);
@@ -501,12 +502,12 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
             @Override
             public void onClick(View v) {
                 if (speedMemo.getSpeedJsonSize() > 0) {
-                    // The head is put back first so its on-screen position can be read and stored.
-                    // It is then removed before the chooser opens.
+                    // The head is put back and its window position stored: it is not laid out
+                    // yet, so its on-screen position would read 0,0. It is then removed before
+                    // the chooser opens.
                     windowManager.removeView(optionLayout);
                     windowManager.addView(chatLayout, params);
-                    int[] location = new int[2];
-                    chatHead.getLocationOnScreen(location);
+                    int[] location = {params.x, params.y};
                     SharedPreferences myPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                     myPref.edit().putString("OPTx", String.valueOf(location[0])).apply();
                     myPref.edit().putString("OPTy", String.valueOf(location[1])).apply();

@@ -57,6 +57,17 @@ public class speedScroll extends AppCompatActivity {
     private Button btnSend = null;
     private Vibrator vb = null;
     private Animation animation = null;
+    // Re-applies the voice and audio channel settings when SettingsActivity changes them while
+    // this screen exists.
+    private SharedPreferences.OnSharedPreferenceChangeListener voicePrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if ("voiceEnabled".equals(key))
+                voiceChangePref();
+            else if ("audioChan".equals(key) && speaker != null)
+                speaker.changeAudioChan(speedScroll.this);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,6 +152,7 @@ public class speedScroll extends AppCompatActivity {
             speechObject = SpeechRecognizer.createSpeechRecognizer(this);
             speechObject.setRecognitionListener(speechListener);
         }
+        myPref.registerOnSharedPreferenceChangeListener(voicePrefListener);
         btnSend = (Button) findViewById(R.id.mailBtn);
         btnSend.setVisibility(View.INVISIBLE);
         btnSend.setOnClickListener(new View.OnClickListener() {
@@ -209,6 +221,12 @@ public class speedScroll extends AppCompatActivity {
             speaker.destroy();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).unregisterOnSharedPreferenceChangeListener(voicePrefListener);
+        super.onDestroy();
     }
 
     @Override

@@ -3,6 +3,7 @@ package org.telvinex.wmespeedhelper;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
 import java.util.HashMap;
@@ -129,7 +130,9 @@ public class ttsSpeak implements TextToSpeech.OnInitListener{
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // QUEUE_ADD appends behind earlier utterances and pauses, so phrases play in call
                 // order.
-                ttsObj.speak(speech, TextToSpeech.QUEUE_ADD, null, "");
+                Bundle params = new Bundle();
+                params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.parseInt(audioChannel));
+                ttsObj.speak(speech, TextToSpeech.QUEUE_ADD, params, "");
             } else {
                 ttsObj.speak(speech, TextToSpeech.QUEUE_ADD, hashTTS);
             }
