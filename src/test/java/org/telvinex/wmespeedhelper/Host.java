@@ -115,7 +115,6 @@ abstract class Host {
     }
 
     static Intent mail(Intent chooser) {
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        return mail;
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 }

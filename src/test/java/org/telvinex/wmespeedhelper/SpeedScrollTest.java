@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,13 +35,10 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedScrollTest extends Host {
-    private ActivityController<speedScroll> controller;
-
     private speedScroll open() {
         grantLocation();
         installRecognitionService();
-        controller = Robolectric.buildActivity(speedScroll.class).setup();
-        return controller.get();
+        return Robolectric.buildActivity(speedScroll.class).setup().get();
     }
 
     // Voice on: the TTS data check passes and the engine comes up.
