@@ -151,6 +151,8 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
         // 200.
         int posX = Integer.parseInt(myPref.getString("OPTx", "0"));
         int posY = Integer.parseInt(myPref.getString("OPTy", "200"));
+        locationOnScreen[0] = posX;
+        locationOnScreen[1] = posY;
         // questi parametri servono per la posizione su schermo della chatHead e la trasparenza (anche del background del linear layout)
         params=new WindowManager.LayoutParams(250,250,WindowManager.LayoutParams.TYPE_PHONE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
         params.gravity= Gravity.TOP | Gravity.START;
@@ -477,7 +479,9 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
         opt2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(isConnected()) {
+                if (speechObject == null) {
+                    Toast.makeText(getApplicationContext(), getText(R.string.noVoiceRec), Toast.LENGTH_LONG).show();
+                } else if(isConnected()) {
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     speechObject.startListening(intent);
@@ -539,7 +543,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                 SharedPreferences myPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 // Positions are stored as strings because onCreate reads them back with getString
                 // and Integer.parseInt. Storing them as ints would make getString fail there. If
-                // the head was never dragged in this run, the value stored is 0,0.
+                // the head was never dragged in this run, the position it started at is stored.
                 myPref.edit().putString("OPTx", String.valueOf(locationOnScreen[0])).apply();
                 myPref.edit().putString("OPTy", String.valueOf(locationOnScreen[1])).apply();
                 Toast.makeText(getApplicationContext(), getText(R.string.closingUp), Toast.LENGTH_LONG).show();
@@ -551,7 +555,8 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
     @Override
     public void onDestroy() {
         // The speaker is created in onCreate, so shutdown here frees the TTS engine when the
-        // service stops.
+        // service stops; GPS updates stop with it.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         if(speaker != null){
             speaker.stop();
             speaker.shutdown();

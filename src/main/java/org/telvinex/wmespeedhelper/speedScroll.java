@@ -191,7 +191,9 @@ public class speedScroll extends AppCompatActivity {
         btnVoce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isConnected())
+                if (speechObject == null)
+                    Toast.makeText(getApplicationContext(), getText(R.string.noVoiceRec), Toast.LENGTH_LONG).show();
+                else if (isConnected())
                 {
                     Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -205,20 +207,29 @@ public class speedScroll extends AppCompatActivity {
     }
 
     /**
-     * Re-applies the voice preference after it changes: it checks TTS data and shows the button,
-     * or hides it and releases the recognizer and speaker.
+     * Re-applies the voice preference after it changes: it creates the recognizer again if it was
+     * released, checks TTS data and shows the button, or hides it and releases the recognizer and
+     * speaker that exist.
      */
     public void voiceChangePref() {
         prefHelper prefHelper = new prefHelper(this);
         if (prefHelper.getVoiceEnabled()) {
+            if (speechObject == null && SpeechRecognizer.isRecognitionAvailable(this)) {
+                speechObject = SpeechRecognizer.createSpeechRecognizer(this);
+                speechObject.setRecognitionListener(speechListener);
+            }
             checkTTS();
             btnVoce.setVisibility(View.VISIBLE);
         } else
         {
             btnVoce.setVisibility(View.INVISIBLE);
-            speechObject.stopListening();
-            speechObject.destroy();
-            speaker.destroy();
+            if (speechObject != null) {
+                speechObject.stopListening();
+                speechObject.destroy();
+                speechObject = null;
+            }
+            if (speaker != null)
+                speaker.destroy();
         }
 
     }
@@ -226,6 +237,12 @@ public class speedScroll extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(getBaseContext()).unregisterOnSharedPreferenceChangeListener(voicePrefListener);
+        // However the screen closes, GPS updates, the recognizer and the speaker are released.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        if (speechObject != null)
+            speechObject.destroy();
+        if (speaker != null)
+            speaker.destroy();
         super.onDestroy();
     }
 
@@ -298,12 +315,16 @@ public class speedScroll extends AppCompatActivity {
                 locationManager.removeUpdates(locationListener);
                 saveData.save(this);
                 prefHelper prefHelper = new prefHelper(this);
-                // The recognizer and speaker are released only while voice is enabled.
+                // The recognizer and speaker are released only while voice is enabled, and only
+                // those that exist.
                 if (prefHelper.getVoiceEnabled())
                 {
-                    speechObject.stopListening();
-                    speechObject.destroy();
-                    speaker.destroy();
+                    if (speechObject != null) {
+                        speechObject.stopListening();
+                        speechObject.destroy();
+                    }
+                    if (speaker != null)
+                        speaker.destroy();
                 }
                 super.onBackPressed();
             } else
@@ -360,9 +381,11 @@ public class speedScroll extends AppCompatActivity {
                 }
             }
             // A missing fix takes precedence: it is announced even when a valid speed was heard.
+            // Without a speaker (the voice data check failed) nothing is spoken.
             if (getIt && speedMemo.getLastLat() != -1)
             {
-                speaker.speak(getText(R.string.speedReg) + " " + risultati.get(pos) + getText(R.string.unit));
+                if (speaker != null)
+                    speaker.speak(getText(R.string.speedReg) + " " + risultati.get(pos) + getText(R.string.unit));
                 // The parse cannot fail here, because the text matched one of speedSignal's
                 // numeric strings.
                 speedMemo.saveLoc(Integer.parseInt(risultati.get(pos)), speedMemo.getLastLat(), speedMemo.getLastLng());
@@ -370,11 +393,13 @@ public class speedScroll extends AppCompatActivity {
             }
             else if (speedMemo.getLastLat() == -1)
             {
-                speaker.speak((String) getText(R.string.noGpsFix));
+                if (speaker != null)
+                    speaker.speak((String) getText(R.string.noGpsFix));
             }
             else
             {
-                speaker.speak((String) getText(R.string.noValidSpeed));
+                if (speaker != null)
+                    speaker.speak((String) getText(R.string.noValidSpeed));
             }
 
         }

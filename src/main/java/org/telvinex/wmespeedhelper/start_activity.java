@@ -93,9 +93,13 @@ public class start_activity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 200: {
+                // A cancelled request answers with empty arrays; startup then goes on unchecked.
+                if (grantResults.length == 0)
+                    break;
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getText(R.string.shutDown), Toast.LENGTH_LONG).show();
                     super.finish();
+                    return;
                 }
                 if (grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getText(R.string.cantWrite), Toast.LENGTH_LONG).show();
@@ -113,15 +117,18 @@ public class start_activity extends AppCompatActivity {
             }
             case 201:
             {
+                if (grantResults.length == 0)
+                    break;
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getText(R.string.noOverlay), Toast.LENGTH_LONG).show();
                     super.finish();
+                    return;
                 }
                 break;
             }
         }
-        // Routing runs after either request code is answered, and uses the same startMode rules as
-        // onCreate.
+        // Routing runs after either request code is answered, unless the answer closed the app, and
+        // uses the same startMode rules as onCreate.
         permissionOK = true;
         SharedPreferences myPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         String defMode = myPref.getString("startMode", "1");

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -35,6 +36,7 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatHeadServiceTest extends Host {
+    private ServiceController<ChatHeadService> controller;
     private ChatHeadService service;
     private ImageView head;
     private long downTime;
@@ -44,8 +46,19 @@ public class ChatHeadServiceTest extends Host {
         prefs().edit().putString("OPTx", "30").putString("OPTy", "120").commit();
         grantLocation();
         installRecognitionService();
-        service = Robolectric.buildService(ChatHeadService.class).create().get();
-        head = (ImageView) ((ViewGroup) windows().get(0)).getChildAt(0);
+        startService();
+    }
+
+    // The service's head is its newest window.
+    private void startService() {
+        controller = Robolectric.buildService(ChatHeadService.class).create();
+        service = controller.get();
+        head = (ImageView) newestWindow().getChildAt(0);
+    }
+
+    private ViewGroup newestWindow() {
+        List<View> windows = windows();
+        return (ViewGroup) windows.get(windows.size() - 1);
     }
 
     private List<View> windows() {
@@ -103,7 +116,7 @@ public class ChatHeadServiceTest extends Host {
     private ViewGroup openPanel() {
         tap();
         later(500);
-        return (ViewGroup) windows().get(0);
+        return newestWindow();
     }
 
     private void ttsWithDefaultLanguage() {
@@ -209,6 +222,11 @@ public class ChatHeadServiceTest extends Host {
         offline();
         openPanel().getChildAt(1).performClick();
         assertEquals(text(R.string.noNet), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app.getPackageManager()).removeService(RECOGNIZER);
+        startService();
+        openPanel().getChildAt(1).performClick();
+        assertEquals(text(R.string.noVoiceRec), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -239,5 +257,7 @@ public class ChatHeadServiceTest extends Host {
         assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(windows().contains(head.getParent()));
+        controller.destroy();
+        assertTrue(gpsListeners().isEmpty());
     }
 }

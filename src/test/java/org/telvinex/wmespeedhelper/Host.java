@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The device's part in the tests: permissions, GPS fixes, a recognition service, the speech
@@ -71,10 +73,15 @@ abstract class Host {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
+    static final ComponentName RECOGNIZER = new ComponentName("org.example.voice", "org.example.voice.Recognizer");
+
     void installRecognitionService() {
-        ComponentName service = new ComponentName("org.example.voice", "org.example.voice.Recognizer");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(RECOGNIZER);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(RECOGNIZER, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    List<LocationListener> gpsListeners() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
     }
 
     // The engine of the newest TextToSpeech reports that it is up.

@@ -3,6 +3,7 @@ package org.telvinex.wmespeedhelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,6 +143,24 @@ public class SpeedScrollTest extends Host {
         view(screen, R.id.btnVoce).performClick();
         assertEquals(text(R.string.noNet), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
+        fix(1, 2);
+        recognize("50");
+        assertEquals(1, new speedMemo(app).getSpeedJsonSize());
+        screen.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void voiceWithoutARecognitionServiceSaysSo() {
+        prefs().edit().putBoolean("voiceEnabled", true).commit();
+        grantLocation();
+        speedScroll screen = Robolectric.buildActivity(speedScroll.class).setup().get();
+        view(screen, R.id.btnVoce).performClick();
+        assertEquals(text(R.string.noVoiceRec), ShadowToast.getTextOfLatestToast());
+        prefs().edit().putBoolean("voiceEnabled", false).commit();
+        assertEquals(View.INVISIBLE, view(screen, R.id.btnVoce).getVisibility());
     }
 
     @Test
@@ -204,11 +225,16 @@ public class SpeedScrollTest extends Host {
     }
 
     @Test
-    public void backWithoutEntriesClosesAtOnce() {
-        speedScroll screen = open();
-        screen.onBackPressed();
-        assertTrue(screen.isFinishing());
+    public void backWithoutEntriesClosesAtOnceAndReleasesGpsAndVoice() {
+        grantLocation();
+        installRecognitionService();
+        ActivityController<speedScroll> controller = Robolectric.buildActivity(speedScroll.class).setup();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        controller.destroy();
+        assertTrue(gpsListeners().isEmpty());
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     @Test
@@ -234,6 +260,12 @@ public class SpeedScrollTest extends Host {
         passTtsCheck(screen);
         voice.setChecked(false);
         assertEquals(View.INVISIBLE, view(screen, R.id.btnVoce).getVisibility());
-        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+        SpeechRecognizer released = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertTrue(shadowOf(released).isDestroyed());
+        voice.setChecked(true);
+        passTtsCheck(screen);
+        view(screen, R.id.btnVoce).performClick();
+        assertNotSame(released, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
     }
 }

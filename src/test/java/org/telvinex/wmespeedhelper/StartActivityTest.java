@@ -80,12 +80,21 @@ public class StartActivityTest extends Host {
         assertTrue(ShadowToast.showedToast(text(R.string.shutDown)));
         assertTrue(start.isFinishing());
         assertEquals(1, ShadowToast.shownToastCount());
+        // Nothing is opened after the overlay settings screen.
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(start).getNextStartedActivity().getAction());
 
         answer(firstStart(), OK, NO, OK, OK, OK, OK);
         assertTrue(ShadowToast.showedToast(text(R.string.cantWrite)));
         answer(firstStart(), OK, OK, OK, OK, NO, OK);
         assertTrue(ShadowToast.showedToast(text(R.string.noVoiceRec)));
         assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void cancelledRequestStillOpensTheMode() {
+        start_activity start = firstStart();
+        start.onRequestPermissionsResult(200, new String[0], new int[0]);
+        assertEquals(MainActivity.class.getName(), started(shadowOf(start).getNextStartedActivity()));
     }
 
     @Test
