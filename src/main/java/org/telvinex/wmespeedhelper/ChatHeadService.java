@@ -229,7 +229,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                             speedMemo.saveLoc(speedMemo.getLastSpeed(), speedMemo.getLastLat(), speedMemo.getLastLng());
                             if (ttsEnabled) {
                                 // controllo la versione di Android per scegliere la forma di speak da usare
-                                if(Build.VERSION.SDK_INT>=21){
+                                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                                     speaker.speak(String.valueOf(currentSpeed), TextToSpeech.QUEUE_ADD, null, "");
                                 } else {
                                     speaker.speak(String.valueOf(currentSpeed), TextToSpeech.QUEUE_ADD, ttsHash);
@@ -311,7 +311,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                                     speedMemo.saveLoc(speedMemo.getLastSpeed(), speedMemo.getLastLat(), speedMemo.getLastLng());
                                     if (ttsEnabled) {
                                         // controllo la versione di Android per scegliere la forma di speak da usare
-                                        if(Build.VERSION.SDK_INT>=21){
+                                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                                             speaker.speak(String.valueOf(currentSpeed), TextToSpeech.QUEUE_ADD, null, "");
                                         } else {
                                             speaker.speak(String.valueOf(currentSpeed), TextToSpeech.QUEUE_ADD, ttsHash);
@@ -353,7 +353,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                                 editor.apply();
                                 if (ttsEnabled) {
                                     // controllo la versione di Android per scegliere la forma di speak da usare
-                                    if(Build.VERSION.SDK_INT>=21){
+                                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                                         speaker.speak(String.valueOf(getText(R.string.resetDone)), TextToSpeech.QUEUE_ADD, null, "");
                                     } else {
                                         speaker.speak(String.valueOf(getText(R.string.resetDone)), TextToSpeech.QUEUE_ADD, ttsHash);
@@ -585,7 +585,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                     // The map is used only by the pre-21 speak overload and sends speech on the
                     // notification stream. The 21+ calls pass null parameters instead.
                     ttsHash.put("streamType", String.valueOf(AudioManager.STREAM_NOTIFICATION));
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         speaker.speak(String.valueOf(getText(R.string.initOK)), TextToSpeech.QUEUE_ADD, null, "");
                     } else {
                         speaker.speak(String.valueOf(getText(R.string.initOK)), TextToSpeech.QUEUE_ADD, ttsHash);
@@ -596,7 +596,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                 ttsEnabled = true;
                 ttsHash = new HashMap<String, String>();
                 ttsHash.put("streamType", String.valueOf(AudioManager.STREAM_NOTIFICATION));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     speaker.speak(String.valueOf(getText(R.string.initOK)), TextToSpeech.QUEUE_ADD, null, "");
                 } else {
                     speaker.speak(String.valueOf(getText(R.string.initOK)), TextToSpeech.QUEUE_ADD, ttsHash);
@@ -681,7 +681,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
             if (getIt && speedMemo.getLastLat() != -1) {
                 if (ttsEnabled) {
                     // controllo la versione di Android per scegliere la forma di speak da usare
-                    if(Build.VERSION.SDK_INT>=21){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                         speaker.speak(risultati.get(pos), TextToSpeech.QUEUE_ADD, null, "");
                     } else {
                         String temp = risultati.get(pos);
@@ -702,7 +702,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
             } else if (speedMemo.getLastLat() == -1){
                 if (ttsEnabled){
                     // controllo la versione di Android per scegliere la forma di speak da usare
-                    if(Build.VERSION.SDK_INT>=21){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                         speaker.speak(getText(R.string.noGpsFix), TextToSpeech.QUEUE_ADD, null, "");
                     } else {
                         speaker.speak((String)getText(R.string.noGpsFix), TextToSpeech.QUEUE_ADD, ttsHash);
@@ -713,7 +713,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
             } else {
                 if (ttsEnabled){
                     // controllo la versione di Android per scegliere la forma di speak da usare
-                    if(Build.VERSION.SDK_INT>=21){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                         speaker.speak(getText(R.string.noValidSpeed), TextToSpeech.QUEUE_ADD, null, "");
                     } else {
                         speaker.speak((String)getText(R.string.noValidSpeed), TextToSpeech.QUEUE_ADD, ttsHash);

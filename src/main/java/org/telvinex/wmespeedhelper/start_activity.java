@@ -39,7 +39,7 @@ public class start_activity extends AppCompatActivity {
 
             // From API 23 overlay access is granted on a settings screen; below it,
             // SYSTEM_ALERT_WINDOW is requested with code 201.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permArray, 200);
                 if (!Settings.canDrawOverlays(this)) {
                     Intent intentSet = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -80,7 +80,7 @@ public class start_activity extends AppCompatActivity {
         // If overlay access is still missing after the settings screen, a message is shown and the
         // activity closes.
         if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     Toast.makeText(this, getText(R.string.noOverlay), Toast.LENGTH_LONG).show();
                     this.finish();
