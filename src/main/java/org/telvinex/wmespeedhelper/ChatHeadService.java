@@ -511,10 +511,9 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                     // the chooser opens.
                     windowManager.removeView(optionLayout);
                     windowManager.addView(chatLayout, params);
-                    int[] location = {params.x, params.y};
                     SharedPreferences myPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                    myPref.edit().putString("OPTx", String.valueOf(location[0])).apply();
-                    myPref.edit().putString("OPTy", String.valueOf(location[1])).apply();
+                    myPref.edit().putString("OPTx", String.valueOf(params.x)).apply();
+                    myPref.edit().putString("OPTy", String.valueOf(params.y)).apply();
                     windowManager.removeView(chatLayout);
                     saveData.save(ChatHeadService.this);
                     shareData();
@@ -566,11 +565,9 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
 
     @Override
     public void onInit(int status) {
-        Locale temp;
         int result;
         if (status == TextToSpeech.SUCCESS) {
-            temp = Locale.getDefault();
-            result = speaker.setLanguage(temp);
+            result = speaker.setLanguage(Locale.getDefault());
             // If the device locale has no voice data, UK English is tried next. ttsEnabled becomes
             // true only when one of the two languages was accepted. Every later speak call depends
             // on that flag.
@@ -684,8 +681,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                         speaker.speak(risultati.get(pos), TextToSpeech.QUEUE_ADD, null, "");
                     } else {
-                        String temp = risultati.get(pos);
-                        speaker.speak(temp, TextToSpeech.QUEUE_ADD, ttsHash);
+                        speaker.speak(risultati.get(pos), TextToSpeech.QUEUE_ADD, ttsHash);
 
                     }
                 }
@@ -753,15 +749,13 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
         } else {
             message = "";
         }
-        String temp;
         String strJSON = "{\"WazeUsername\":\"username\",\"memos\":[],\"states\":[{\"cities\":[{\"cityname\":\"citta\",\"streets\":[{\"numbers\":[";
         for (int j = 0; j < speedMemo.getSpeedJsonSize(); j++)
             strJSON += speedMemo.getSpeedJSON(j)+",";
         // Drops the trailing comma left by the loop. With two entries A and B the text ends in
         // "[A,B," and becomes "[A,B". With no entries the character dropped would be the opening
         // bracket, so every caller checks getSpeedJsonSize() > 0 before calling this.
-        temp = strJSON.substring(0, strJSON.length() -1);
-        strJSON = temp + "],\"streetname\":\"Via tal de tali\"}]}],\"statecode\":\"IT\"}]";
+        strJSON = strJSON.substring(0, strJSON.length() -1) + "],\"streetname\":\"Via tal de tali\"}]}],\"statecode\":\"IT\"}]";
         strJSON += "}";
         // qui compongo il messaggio con il JSON dei dati raccolti
         message += "\r\n"+"\n"+strJSON;
@@ -773,8 +767,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
         email.putExtra(Intent.EXTRA_TEXT, message);
         //need this to prompts email client only
         email.setType("message/rfc822");
-        Intent shareIntent = new Intent();
-        shareIntent = Intent.createChooser(email, getText(R.string.mailClient));
+        Intent shareIntent = Intent.createChooser(email, getText(R.string.mailClient));
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(shareIntent);
     }

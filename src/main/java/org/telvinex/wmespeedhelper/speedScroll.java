@@ -114,12 +114,11 @@ public class speedScroll extends AppCompatActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The row position indexes speedSignal's image and speed arrays directly,
                         // so the list rows must follow the same 10 to 150 order.
-                        int selected = position;
                         // A latitude of -1 is read as "no fix yet"; nothing is saved until the
                         // location listener has stored a position.
                         if (speedMemo.getLastLat() != -1) {
-                            lastSavedSpeedImg.setImageResource(speedSignal.getSpeedImg(selected));
-                            speedMemo.setLastSpeed(Integer.valueOf(speedSignal.getSpeed(selected)));
+                            lastSavedSpeedImg.setImageResource(speedSignal.getSpeedImg(position));
+                            speedMemo.setLastSpeed(Integer.valueOf(speedSignal.getSpeed(position)));
                             speedMemo.saveLoc(speedMemo.getLastSpeed(), speedMemo.getLastLat(), speedMemo.getLastLng());
                             if (lastSavedSpeedImg.getVisibility() == View.INVISIBLE) {
                                 lastSavedSpeedImg.setVisibility(View.VISIBLE);
@@ -174,8 +173,7 @@ public class speedScroll extends AppCompatActivity {
                     strJSON = strJSON + speedMemo.getSpeedJSON(j) + ",";
                 }
 
-                String temp = strJSON.substring(0, strJSON.length() - 1);
-                strJSON = temp;
+                strJSON = strJSON.substring(0, strJSON.length() - 1);
                 strJSON = strJSON + "],\"streetname\":\"Via tal de tali\"}]}],\"statecode\":\"IT\"}]";
                 strJSON = strJSON + "}";
                 message = message + "\r\n\n" + strJSON;
@@ -257,12 +255,10 @@ public class speedScroll extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean ret;
-        Intent menuIntent;
         switch (item.getItemId()) {
             case R.id.switchMode:
                 // Starts a new instance of this same activity.
-                menuIntent = new Intent(this, speedScroll.class);
-                startActivity(menuIntent);
+                startActivity(new Intent(this, speedScroll.class));
                 ret = true;
                 break;
             case R.id.about:
@@ -271,9 +267,7 @@ public class speedScroll extends AppCompatActivity {
                 ret = true;
                 break;
             case R.id.settings:
-                Intent settingsIntent;
-                settingsIntent = new Intent(this, SettingsActivity.class);
-                startActivity(settingsIntent);
+                startActivity(new Intent(this, SettingsActivity.class));
                 ret = true;
                 break;
             default:

@@ -55,13 +55,9 @@ public class start_activity extends AppCompatActivity {
             // Open the start mode chosen in the settings
             String defMode = myPref.getString("startMode", "1");
             if (defMode.equals("1")) {
-                Intent intent;
-                intent = new Intent(this, MainActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, MainActivity.class));
             } else if (defMode.equals("2")) {
-                Intent intent;
-                intent = new Intent(this, speedScroll.class);
-                startActivity(intent);
+                startActivity(new Intent(this, speedScroll.class));
             } else {
                 startService(new Intent(this, ChatHeadService.class));
             }
@@ -134,14 +130,10 @@ public class start_activity extends AppCompatActivity {
         String defMode = myPref.getString("startMode", "1");
         if (defMode.equals("1"))
         {
-            Intent intent;
-            intent = new Intent(this, MainActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, MainActivity.class));
         } else if (defMode.equals("2"))
         {
-            Intent intent;
-            intent = new Intent(this, speedScroll.class);
-            startActivity(intent);
+            startActivity(new Intent(this, speedScroll.class));
         } else {
             startService(new Intent(this, ChatHeadService.class));
         }
