@@ -745,7 +745,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
         // The default body text is added only when showBody is off. In both cases the JSON follows
         // after a blank line.
         if(!myPref.getBoolean("showBody", false)){
-            message = (String)getText(R.string.mailBody)+"\r\n"+"\n";
+            message = getText(R.string.mailBody)+"\r\n"+"\n";
         } else {
             message = "";
         }

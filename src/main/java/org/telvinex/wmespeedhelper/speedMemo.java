@@ -78,7 +78,7 @@ public class speedMemo {
             entry.put("speed", speed);
             entry.put("lat", lat);
             entry.put("lng", lng);
-            entry.put("bearing", (double) lastBearing);
+            entry.put("bearing", lastBearing);
             entry.put("timestamp", lastTimeStamp);
         } catch (JSONException e) {
             // Only thrown for NaN or infinite numbers, which a location never holds.

@@ -78,7 +78,7 @@ public class speedScroll extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         final SharedPreferences myPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         vb = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        btnVoce = (Button) findViewById(R.id.btnVoce);
+        btnVoce = findViewById(R.id.btnVoce);
         prefHelper prefHelper = new prefHelper(this);
         saveData = new saveData(this);
         if (prefHelper.getVoiceEnabled()) {
@@ -87,9 +87,9 @@ public class speedScroll extends AppCompatActivity {
         } else {
             btnVoce.setVisibility(View.INVISIBLE);
         }
-        lastSavedSpeedImg = (ImageView) findViewById(R.id.lastSavedSpeedImg);
+        lastSavedSpeedImg = findViewById(R.id.lastSavedSpeedImg);
         speedSignal = new speedSignal(this);
-        ListView speedScroller = (ListView) findViewById(R.id.listView);
+        ListView speedScroller = findViewById(R.id.listView);
         exitPrompt = new AlertDialog.Builder(this);
         speedMemo = new speedMemo(this);
 
@@ -152,7 +152,7 @@ public class speedScroll extends AppCompatActivity {
             speechObject.setRecognitionListener(speechListener);
         }
         myPref.registerOnSharedPreferenceChangeListener(voicePrefListener);
-        btnSend = (Button) findViewById(R.id.mailBtn);
+        btnSend = findViewById(R.id.mailBtn);
         btnSend.setVisibility(View.INVISIBLE);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -355,7 +355,7 @@ public class speedScroll extends AppCompatActivity {
 
         public void onResults(Bundle results) {
             // This local button shadows the field but is looked up by the same id.
-            Button btnSend = (Button) findViewById(R.id.mailBtn);
+            Button btnSend = findViewById(R.id.mailBtn);
             int i;
             int pos = 0;
             boolean getIt = false;

@@ -76,11 +76,11 @@ public class speedSignal {
 
     public int getSign(String speed) {
         // Returns -1 for an unlisted speed, and callers test for -1 before using the result.
-        return (speedList.contains(speed)) ? (int) Double.parseDouble(speedSignMap.get(speed)) : -1;
+        return (speedList.contains(speed)) ? Integer.parseInt(speedSignMap.get(speed)) : -1;
     }
 
     public int getSignGreen(String speed) {
-        return (speedList.contains(speed)) ? (int) Double.parseDouble(speedSignMapGreen.get(speed)) : -1;
+        return (speedList.contains(speed)) ? Integer.parseInt(speedSignMapGreen.get(speed)) : -1;
     }
 
     public boolean contains(String speed) {
