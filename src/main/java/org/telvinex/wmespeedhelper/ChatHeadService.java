@@ -213,7 +213,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
                     // prima controllo di aver ottenuto almeno un fix
-                    prefHelper prefHelper1;
+                    prefHelper prefHelper;
                     int currentSpeed = 0;
                     // A latitude of -1 means no fix has been recorded yet. In that case nothing is
                     // saved and only a message is shown.
@@ -235,9 +235,9 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                                     speaker.speak(String.valueOf(currentSpeed), TextToSpeech.QUEUE_ADD, ttsHash);
                                 }
                             }
-                            prefHelper1 = new prefHelper(ChatHeadService.this);
+                            prefHelper = new prefHelper(ChatHeadService.this);
                             // se l'utente ha selezionato la vibrazione come feedback alternativo...
-                            if (prefHelper1.getFeedbackMode().equals("1")) {
+                            if (prefHelper.getFeedbackMode().equals("1")) {
                                 // controllo se lo smartphone supporta realmente la vibrazione
                                 if (vb.hasVibrator()) {
                                     vb.vibrate(500);
@@ -300,7 +300,7 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
                         if (longTouchDetected && !moveDetected) {
                             longTouchDetected = false;
                             int currentSpeed, currentRes;
-                            prefHelper prefHelper1;
+                            prefHelper prefHelper;
                             if (speedMemo.getLastLat() != -1) {
                                 currentSpeed = speedMemo.getShownSpeed();
                                 currentRes = speedSignal.getSignGreen(String.valueOf(currentSpeed));
@@ -318,8 +318,8 @@ public class ChatHeadService extends Service implements TextToSpeech.OnInitListe
 
                                         }
                                     }
-                                    prefHelper1 = new prefHelper(ChatHeadService.this);
-                                    if (prefHelper1.getFeedbackMode().equals("1")) {
+                                    prefHelper = new prefHelper(ChatHeadService.this);
+                                    if (prefHelper.getFeedbackMode().equals("1")) {
                                         if (vb.hasVibrator()) {
                                             vb.vibrate(500);
                                         }

@@ -479,9 +479,9 @@ public class speedScroll extends AppCompatActivity {
         {
             btnSend.setVisibility(View.VISIBLE);
         }
-        int temp = speedSignal.getSign(String.valueOf(speed));
-        if (temp != -1) {
-            lastSavedSpeedImg.setImageResource(temp);
+        int signRes = speedSignal.getSign(String.valueOf(speed));
+        if (signRes != -1) {
+            lastSavedSpeedImg.setImageResource(signRes);
             if (lastSavedSpeedImg.getVisibility() == View.INVISIBLE) {
                 lastSavedSpeedImg.setVisibility(View.VISIBLE);
             }

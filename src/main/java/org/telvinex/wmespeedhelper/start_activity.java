@@ -48,8 +48,8 @@ public class start_activity extends AppCompatActivity {
                 }
             } else {
                 ActivityCompat.requestPermissions(this, permArray, 200);
-                String permArray2[] = new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW};
-                ActivityCompat.requestPermissions(this, permArray2, 201);
+                String overlayPermArray[] = new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW};
+                ActivityCompat.requestPermissions(this, overlayPermArray, 201);
             }
         } else {
             // Open the start mode chosen in the settings
